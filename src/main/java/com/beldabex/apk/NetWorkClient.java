@@ -157,7 +157,7 @@ public class NetWorkClient
 								filesize = (int) httpResponse.getEntity().getContentLength();
 								Log.d("test", "download contentLength" + filesize);
 								if(filetotalsize == 0){
-									filetotalsize = filesize;
+									filetotalsize = filesize + fileOldBytes;
 								}
 							}
 							else

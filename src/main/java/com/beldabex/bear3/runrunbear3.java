@@ -314,6 +314,8 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 			// dir
 			mUpdateDirectoryPath = mWorkDirectoryPath + "update" + File.separator;
 			mResDirectoryPath = mWorkDirectoryPath + "res" + File.separator;
+			// recover data (before the prefs are first read, so the SD copy is what gets loaded)
+			recoverPrefs();
 			// put into SharedPreferences
 			getSharedPreferences(PREFS_BACKABLE, Context.MODE_PRIVATE).edit()
 					.putString(KEY_UPGRADE_FILE_PATH, mUpdateDirectoryPath).commit();
@@ -330,9 +332,6 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 			if (!dir_res.exists()) {
 				dir_res.mkdirs();
 			}
-
-			// recover data
-			recoverPrefs();
 		}
 
 		// ClientInfo UID

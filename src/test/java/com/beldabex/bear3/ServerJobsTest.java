@@ -51,6 +51,21 @@ public class ServerJobsTest extends GameTestBase {
 	}
 
 	@Test
+	public void resourceCheckAnsweredWithCodeZeroDownloadsNothing() throws Exception {
+		mountSdCard();
+		serve("/patch/res.zip", zip("scripts/main.lua", "print(2)"));
+		serve("/update/res", "{\"code\":\"0\",\"url\":\"" + server.url("/patch/res.zip") + "\"}");
+		startGame();
+
+		runrunbear3.res_update_check("1");
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(new File(sdWorkFolder() + "res/res.zip").exists());
+		assertEquals(Collections.emptyList(), lua());
+	}
+
+	@Test
 	public void unZipFileRefusesEntriesLeavingTheFolder() throws Exception {
 		File zip = folder.newFile("evil.zip");
 		Files.write(zip.toPath(), zip("../evil.lua", "os.exit()"));

@@ -82,9 +82,11 @@ public class UpdateTest extends GameTestBase {
 		return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	/** A download service that has been started once, for the given url, and finished. */
-	private DownloadService downloadedService(String url) throws Exception {
-		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit().putString("key_upgrade_url", url).commit();
+	/** A download service that has been started once, for a small apk, and finished. */
+	private DownloadService downloadedService() throws Exception {
+		serve("/app/first.apk", apk(100));
+		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit()
+				.putString("key_upgrade_url", server.url("/app/first.apk")).commit();
 		controller = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create()
 				.startCommand(0, 1);
 		nextStartedActivity();
@@ -149,8 +151,7 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void downLoadApk2PostsEncodedCookieAndResumesTheApkItNames() throws Exception {
-		serve("/app/first.apk", apk(100));
-		DownloadService service = downloadedService(server.url("/app/first.apk"));
+		DownloadService service = downloadedService();
 		byte[] apk = apk(6000);
 		serve("/app/bear3.apk", apk);
 		serve("/pk", "<answer><respond>1</respond><url>" + server.url("/app/bear3.apk") + "</url></answer>");
@@ -169,8 +170,7 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void downLoadApk2DownloadsAPackageItself() throws Exception {
-		serve("/app/first.apk", apk(100));
-		DownloadService service = downloadedService(server.url("/app/first.apk"));
+		DownloadService service = downloadedService();
 		byte[] pack = apk(3000);
 		serve("/res/skinpack.zip", pack);
 		serve("/pk", "<answer><respond>1</respond><udburl>" + server.url("/res/skinpack.zip") + "</udburl></answer>");
@@ -183,8 +183,7 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void downloadFailuresEndInFailureNotifications() throws Exception {
-		serve("/app/first.apk", apk(100));
-		DownloadService service = downloadedService(server.url("/app/first.apk"));
+		DownloadService service = downloadedService();
 		DownloadService.UpdateDataPK task = service.new UpdateDataPK("", 0);
 
 		serve("/pk", "<answer><error>no such file</error></answer>");

@@ -228,7 +228,7 @@ public class DownloadService extends Service {
 			nfm.notify(DownloadService.this.notifiId, nf);
 			
 			if(runrunbear3.S_INSTANCE != null){
-				runrunbear3.S_INSTANCE.ToLua_setUpdateProgress(cur*100/totle);
+				runrunbear3.S_INSTANCE.ToLua_setUpdateProgress((int) ((float) cur / totle * 100));
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public class DownloadService extends Service {
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setAction(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-				PendingIntent pIntent = PendingIntent.getActivity(ct, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent pIntent = PendingIntent.getActivity(ct, 0, i, 0);
 
 				nf.contentIntent = pIntent;
 				nf.setLatestEventInfo(ct, downloadTitle, downloadedTitle, pIntent);

@@ -102,6 +102,7 @@ public class NetWorkClient
 					try
 					{
 						fileOldBytes = fis.available();
+						fis.close();
 					}
 					catch (IOException e1)
 					{
@@ -191,7 +192,7 @@ public class NetWorkClient
 										{
 											if (update.Iscanceled())
 											{
-												break;
+												return;
 											}
 
 											progress++;
@@ -241,7 +242,7 @@ public class NetWorkClient
 			}
 		};
 		thread.start();
-		return filename.toString();
+		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
 	public static String DownLoadAPK2 (final String url, final UpdateDataPKCallBack update, final Context context)
@@ -299,6 +300,10 @@ public class NetWorkClient
 							}
 
 							Element xmlfile = ReadXmlElement(outString);
+							if (xmlfile == null)
+							{
+								return;
+							}
 							NodeList retEleList = xmlfile.getElementsByTagName(XML_RESPOND);
 							if (retEleList.getLength() != 0)
 							{
@@ -325,6 +330,11 @@ public class NetWorkClient
 
 										filename = libURL.substring(libURL.lastIndexOf('/') + 1);
 										HttpGet httpRequest1 = new HttpGet(libURL);
+										if (nowSize > 0)
+										{
+											// 重试时从已下载的长度处续传
+											httpRequest1.addHeader("RANGE", "bytes=" + String.valueOf(nowSize) + "-");
+										}
 
 										DefaultHttpClient httpClient = new DefaultHttpClient();
 										httpClient.getParams().setParameter(org.apache.http.params.CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
@@ -400,6 +410,10 @@ public class NetWorkClient
 										}
 									}
 								}
+								else
+								{
+									return;
+								}
 								continue;
 							}
 
@@ -441,6 +455,7 @@ public class NetWorkClient
 						try
 						{
 							fileOldBytes = fis.available();
+							fis.close();
 						}
 						catch (IOException e)
 						{
@@ -497,7 +512,7 @@ public class NetWorkClient
 								}
 								if (update.Iscanceled())
 								{
-									break;
+									return;
 								}
 								if (progress >= step)
 								{

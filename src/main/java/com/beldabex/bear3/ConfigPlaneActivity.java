@@ -187,10 +187,14 @@ public class ConfigPlaneActivity extends Activity
 	}
 	
 	/**
+	 * Nothing happens while a spinner is empty.
 	 * Empty input is refused with a toast. Lua is updated first, then the local copy, so later
 	 * selections show the new value. The position text must parse as an int.
 	 */
 	private void configBtnClickedHandler(){//调用配置接口，更改参数
+		if(typeSpinner.getSelectedItem() == null || idSpinner.getSelectedItem() == null || valueSpinner.getSelectedItem() == null){
+			return;
+		}
 		String typeText = typeSpinner.getSelectedItem().toString();
 		String poskeyText = idSpinner.getSelectedItem().toString();
 		String tipsText = valueSpinner.getSelectedItem().toString();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,17 +66,15 @@ public class SubConfigGridviewActivity extends Activity{
 	private void modifyBtnOnClickedHandler(){//修改按钮 响应函数
 		Log.e(TAG,"modifyBtnOnClickedHandler");
 		Toast.makeText(S_INSTANCE, "正在进行修改操作...", Toast.LENGTH_SHORT).show();
-		//获取gridview中修改过的值
-		for(int ii= 0; ii<gridview.getChildCount();ii++){//其实每个view就是gridview中的一项
-			View view = (View) gridview.getChildAt(ii);
-			TextView itemkeyView = (TextView) view.findViewById(R.id.SubItemText);
-			EditText itemvalueView = (EditText) view.findViewById(R.id.SubItemEditText);
-			String keyString = getValueKey(String.valueOf(itemkeyView.getText()));
-			String valueString = String.valueOf(itemvalueView.getText());
+		//获取gridview中修改过的值，不在屏幕上的项也在 adapter 的数据中
+		for(int ii= 0; ii<saImageItems.getCount();ii++){//每一项的描述和输入的数值
+			Map<String, Object> item = (Map<String, Object>) saImageItems.getItem(ii);
+			String keyString = getValueKey(String.valueOf(item.get("ItemText")));
+			String valueString = String.valueOf(item.get("ItemEditText"));
 			// An empty field is skipped and keeps its stored value.
 			if(valueString == null || !(valueString.length() > 0)) continue;
 			ToLua_setDBConfig(typekeySelected, idSelected, keyString, valueString);// 数值修改同步至lua原表
-			ConfigGridviewActivity.SubIndex index = new ConfigGridviewActivity.SubIndex(typekeySelected, Integer.valueOf(idSelected), keyString, String.valueOf(itemkeyView.getText()));
+			ConfigGridviewActivity.SubIndex index = new ConfigGridviewActivity.SubIndex(typekeySelected, Integer.valueOf(idSelected), keyString, String.valueOf(item.get("ItemText")));
 			itemMap.remove(index);
 			itemMap.put(index, valueString);
 		}
@@ -145,9 +145,9 @@ public class SubConfigGridviewActivity extends Activity{
 		for(int i = 0; i < array.length; ++i){
 			String p = (String)array[i];
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			// Example: "最大复活次数:10" gives ItemText "最大复活次数" and ItemEditText "10". Only the first
-			// two pieces are used.
-			String a[] = p.split(":");//tips, value
+			// Example: "最大复活次数:10" gives ItemText "最大复活次数" and ItemEditText "10". Split at the
+			// first ':' only, so a value may be empty or hold ':'.
+			String a[] = p.split(":", 2);//tips, value
 			map.put("ItemText", a[0]);
 			map.put("ItemEditText", a[1]);
 			list.add(map);
@@ -194,7 +194,24 @@ public class SubConfigGridviewActivity extends Activity{
 		@Override
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView != null) {
+				convertView.setTag(null);// 重新绑定数据时的 setText 不是修改
+			}
 			mView = super.getView(position, convertView, parent);
+			if (convertView == null) {
+				final View row = mView;
+				((EditText) mView.findViewById(R.id.SubItemEditText)).addTextChangedListener(new TextWatcher() {
+					public void afterTextChanged(Editable s) {// 输入的数值存回该行的数据
+						if (row.getTag() != null) {
+							((Map<String, Object>) getItem((Integer) row.getTag())).put("ItemEditText", s.toString());
+						}
+					}
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+					}
+				});
+			}
 			// Tags each row view with its adapter position.
 			mView.setTag(new Integer(position));
 			return mView;

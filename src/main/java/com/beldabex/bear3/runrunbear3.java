@@ -160,7 +160,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 			});
 		}
 
-		public void file_put_contents(String file_path, InputStream inputStream) {
+		public boolean file_put_contents(String file_path, InputStream inputStream) {
 			OutputStream out = null;
 			try {
 				File file = new File(file_path);
@@ -173,6 +173,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 				out.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			} finally {
 				try {
 					out.close();
@@ -180,6 +181,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 					e.printStackTrace();
 				}
 			}
+			return true;
 		}
 
 		public boolean is_json_format(String obj) {
@@ -203,7 +205,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 				try {
 					if (is_json_format(respFromServer)) {
 						ByteArrayInputStream ins = new ByteArrayInputStream(respFromServer.getBytes());
-						file_put_contents(file_path, ins);
+						if (!file_put_contents(file_path, ins)) return;
 						String update_str = type + "|" + file_path;
 						onUpdatePayInfo(update_str);
 					}
@@ -730,7 +732,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 					JSONTokener jsonTokener = new JSONTokener(response); 
 					try {
 						jsonObject = (JSONObject)jsonTokener.nextValue();
-					} catch (JSONException e1) {
+					} catch (JSONException | ClassCastException e1) {
 						e1.printStackTrace();
 					}
 					if(jsonObject != null){
@@ -1182,7 +1184,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 	public void showProgress(final String pMessage, final boolean indet) {
 		closeProgress();
 
-		mProgress = getProgressInstance(this, null, pMessage, false, indet);
+		mProgress = getProgressInstance(this, null, pMessage, indet, false);
 	}
 
 	public ProgressDialog getProgressInstance(final Context ctx, final CharSequence title, final CharSequence message,

@@ -21,11 +21,14 @@ import android.util.Base64;
 import com.beldabex.bear3.GameTestBase;
 import com.beldabex.bear3.runrunbear3;
 import com.ralranor.bbxkp.fzs.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -135,6 +138,26 @@ public class UpdateTest extends GameTestBase {
 	}
 
 	@Test
+	public void progressOfA30MbApkReachesLuaAsAPercentage() throws Exception {
+		serve("/app/big.apk", apk(30000000));
+		startGame();
+		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit()
+				.putString("key_upgrade_url", server.url("/app/big.apk")).commit();
+		controller = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create()
+				.startCommand(0, 1);
+		waitForLua("FromJava_setUpdateFinish()");
+
+		int last = -1;
+		for (String call : lua()) {
+			if (call.startsWith("FromJava_setUpdateProgress(")) {
+				last = Integer.parseInt(call.substring(27, call.length() - 1));
+				assertTrue(call, last >= 0 && last <= 100);
+			}
+		}
+		assertTrue(last >= 95);
+	}
+
+	@Test
 	public void startUpdateWithMarketAppOpensMarketAndFinishes() throws Exception {
 		PackageInfo market = new PackageInfo();
 		market.packageName = "com.android.vending";
@@ -179,6 +202,69 @@ public class UpdateTest extends GameTestBase {
 
 		assertEquals(Uri.fromFile(app.getFileStreamPath("skinpack.zip")), nextStartedActivity().getData());
 		assertArrayEquals(pack, Files.readAllBytes(app.getFileStreamPath("skinpack.zip").toPath()));
+
+		// the first answer breaks off after 1000 bytes; the next request goes on from there
+		byte[] plugin = apk(5000);
+		serve("/res/pluginpack.zip", plugin);
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, plugin.length);
+			exchange.getResponseBody().write(plugin, 0, 1000);
+			exchange.close();
+		});
+		broken.start();
+		serve("/pk2", "<answer><respond>1</respond><udburl>http://127.0.0.1:" + broken.getAddress().getPort()
+				+ "/res/pluginpack.zip</udburl></answer>");
+		NetWorkClient.DownLoadAPK2(server.url("/pk2"), service.new UpdateDataPK("", 0), service);
+		waitFor(() -> server.posted("/pk2") != null);
+		serve("/pk2", "<answer><respond>1</respond><udburl>" + server.url("/res/pluginpack.zip") + "</udburl></answer>");
+
+		assertEquals(Uri.fromFile(app.getFileStreamPath("pluginpack.zip")), nextStartedActivity().getData());
+		assertArrayEquals(plugin, Files.readAllBytes(app.getFileStreamPath("pluginpack.zip").toPath()));
+		broken.stop(0);
+	}
+
+	@Test
+	public void downLoadApk2AsksOnceWhenTheAnswerNamesNoFile() throws Exception {
+		serve("/pk/text", "busy, try later");
+		serve("/pk/nourl", "<answer><respond>1</respond></answer>");
+		NetWorkClient.S_COOKIE = "player=7";
+		NetWorkClient.DownLoadAPK2(server.url("/pk/text"), null, app);
+		NetWorkClient.DownLoadAPK2(server.url("/pk/nourl"), null, app);
+		waitFor(() -> server.posted("/pk/text") != null && server.posted("/pk/nourl") != null);
+		byte[] text = server.posted("/pk/text");
+		byte[] noUrl = server.posted("/pk/nourl");
+
+		NetWorkClient.S_COOKIE = "player=8";
+		Thread.sleep(500);
+		assertArrayEquals(text, server.posted("/pk/text"));
+		assertArrayEquals(noUrl, server.posted("/pk/nourl"));
+	}
+
+	@Test
+	public void cancelledDownloadsAreNotReportedAsFinished() throws Exception {
+		DownloadService service = downloadedService();
+		serve("/app/one.apk", apk(3000));
+		serve("/app/two.apk", apk(3001));
+		AtomicInteger asked = new AtomicInteger();
+		class Cancelled extends DownloadService.UpdateDataPK {
+			Cancelled() {
+				service.super("", 0);
+			}
+
+			@Override
+			public boolean Iscanceled() {
+				asked.incrementAndGet();
+				return true;
+			}
+		}
+
+		NetWorkClient.download(server.url("/app/one.apk"), new Cancelled(), service);
+		NetWorkClient.DirectDownLoadAPK2(server.url("/app/two.apk"), new Cancelled(), service);
+		waitFor(() -> asked.get() == 2);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

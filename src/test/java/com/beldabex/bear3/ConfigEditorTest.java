@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -35,7 +36,13 @@ public class ConfigEditorTest extends GameTestBase {
 		mountSdCard();
 		String json = "{\"other\":{\"tips\":\"其他\",\"value\":[{\"maxReviveCnt\":{\"tips\":\"最大复活次数\",\"value\":\"10\"}}]},"
 				+ "\"user\":{\"tips\":\"用户\",\"value\":[{\"userName\":{\"tips\":\"用户名\",\"value\":\"bear3\"}},"
-				+ "{\"userName\":{\"tips\":\"2号用户名\",\"value\":\"cub3\"},\"nickName\":{\"tips\":\"1号昵称\",\"value\":\"cub\"}}]}}";
+				+ "{\"userName\":{\"tips\":\"2号用户名\",\"value\":\"cub3\"},\"nickName\":{\"tips\":\"1号昵称\",\"value\":\"cub\"}}]},"
+				+ "\"level\":{\"tips\":\"关卡\",\"value\":[{\"time\":{\"tips\":\"开放时间\",\"value\":\"12:30\"},"
+				+ "\"motto\":{\"tips\":\"口号\",\"value\":\"\"}";
+		for (int i = 10; i < 38; i++) {
+			json += ",\"s" + i + "\":{\"tips\":\"分数" + i + "\",\"value\":\"" + i + "\"}";
+		}
+		json += "}]}}";
 		File file = new File(runrunbear3.getConfigFilePath());
 		Files.write(file.toPath(), json.getBytes("GB2312"));
 	}
@@ -52,7 +59,7 @@ public class ConfigEditorTest extends GameTestBase {
 		Intent gridIntent = shadowOf(app).getNextStartedActivity();
 		ConfigGridviewActivity grid = Robolectric.buildActivity(ConfigGridviewActivity.class, gridIntent).setup().get();
 		GridView cells = grid.findViewById(R.id.typegridview);
-		assertEquals(3, cells.getAdapter().getCount());
+		assertEquals(4, cells.getAdapter().getCount());
 
 		cells.performItemClick(null, 2, 2);
 		Intent subIntent = shadowOf(app).getNextStartedActivity();
@@ -73,6 +80,20 @@ public class ConfigEditorTest extends GameTestBase {
 
 		sub.findViewById(R.id.backbtn).performClick();
 		assertTrue(sub.isFinishing());
+
+		// more rows than the screen holds, one value holding ':' and one empty: an edit scrolled away is sent too
+		Intent levelIntent = new Intent(app, SubConfigGridviewActivity.class).putExtra("typekey", "level").putExtra("id", "1");
+		rows = Robolectric.buildActivity(SubConfigGridviewActivity.class, levelIntent).setup().get().findViewById(R.id.propertygridview);
+		idle();
+		assertTrue(rows.getChildCount() < 30);
+		((EditText) rows.getChildAt(0).findViewById(R.id.SubItemEditText)).setText("99");
+		rows.setSelection(29);
+		idle();
+		assertEquals("", ((EditText) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.SubItemEditText)).getText().toString());
+		((View) rows.getParent()).findViewById(R.id.modifybtn).performClick();
+		idle();
+		assertTrue(lua().containsAll(Arrays.asList("FromJava_setjConfig(level:1:s10:99)", "FromJava_setjConfig(level:1:time:12:30)")));
+		assertEquals(32, lua().size());
 	}
 
 	@Test
@@ -115,5 +136,14 @@ public class ConfigEditorTest extends GameTestBase {
 		plane.findViewById(R.id.backbtn).performClick();
 		idle();
 		assertTrue(plane.isFinishing());
+
+		// without a config file the spinners stay empty and the config button does nothing
+		new File(runrunbear3.getConfigFilePath()).delete();
+		plane = Robolectric.buildActivity(ConfigPlaneActivity.class, new Intent(app, ConfigPlaneActivity.class)).setup().get();
+		idle();
+		((EditText) plane.findViewById(R.id.valueEdit)).setText("5");
+		plane.findViewById(R.id.configbtn).performClick();
+		idle();
+		assertEquals(1, lua().size());
 	}
 }

@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
@@ -51,16 +53,25 @@ public class ServerJobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void resourceCheckAnsweredWithCodeZeroDownloadsNothing() throws Exception {
+	public void resourceCheckAnsweredWithCodeZeroOrNoObjectDownloadsNothing() throws Exception {
 		mountSdCard();
 		serve("/patch/res.zip", zip("scripts/main.lua", "print(2)"));
 		serve("/update/res", "{\"code\":\"0\",\"url\":\"" + server.url("/patch/res.zip") + "\"}");
 		startGame();
-
-		runrunbear3.res_update_check("1");
-		Thread.sleep(1000);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			runrunbear3.res_update_check("1");
+			Thread.sleep(1000);
+			serve("/update/res", "[{\"code\":\"1\",\"url\":\"" + server.url("/patch/res.zip") + "\"}]");
+			runrunbear3.res_update_check("1");
+			Thread.sleep(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 
+		assertEquals(Collections.emptyList(), crashes);
 		assertFalse(new File(sdWorkFolder() + "res/res.zip").exists());
 		assertEquals(Collections.emptyList(), lua());
 	}

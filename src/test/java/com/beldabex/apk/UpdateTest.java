@@ -85,9 +85,9 @@ public class UpdateTest extends GameTestBase {
 		return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	/** A download service that has been started once, for a small apk, and finished. */
-	private DownloadService downloadedService() throws Exception {
-		serve("/app/first.apk", apk(100));
+	/** A download service that has been started once, for an apk of size bytes, and finished. */
+	private DownloadService downloadedService(int size) throws Exception {
+		serve("/app/first.apk", apk(size));
 		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit()
 				.putString("key_upgrade_url", server.url("/app/first.apk")).commit();
 		controller = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create()
@@ -139,12 +139,8 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void progressOfA30MbApkReachesLuaAsAPercentage() throws Exception {
-		serve("/app/big.apk", apk(30000000));
 		startGame();
-		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit()
-				.putString("key_upgrade_url", server.url("/app/big.apk")).commit();
-		controller = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create()
-				.startCommand(0, 1);
+		downloadedService(30000000);
 		waitForLua("FromJava_setUpdateFinish()");
 
 		int last = -1;
@@ -174,7 +170,7 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void downLoadApk2PostsEncodedCookieAndResumesTheApkItNames() throws Exception {
-		DownloadService service = downloadedService();
+		DownloadService service = downloadedService(100);
 		byte[] apk = apk(6000);
 		serve("/app/bear3.apk", apk);
 		serve("/pk", "<answer><respond>1</respond><url>" + server.url("/app/bear3.apk") + "</url></answer>");
@@ -193,7 +189,7 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void downLoadApk2DownloadsAPackageItself() throws Exception {
-		DownloadService service = downloadedService();
+		DownloadService service = downloadedService(100);
 		byte[] pack = apk(3000);
 		serve("/res/skinpack.zip", pack);
 		serve("/pk", "<answer><respond>1</respond><udburl>" + server.url("/res/skinpack.zip") + "</udburl></answer>");
@@ -243,7 +239,7 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void cancelledDownloadsAreNotReportedAsFinished() throws Exception {
-		DownloadService service = downloadedService();
+		DownloadService service = downloadedService(100);
 		serve("/app/one.apk", apk(3000));
 		serve("/app/two.apk", apk(3001));
 		AtomicInteger asked = new AtomicInteger();
@@ -269,7 +265,7 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void downloadFailuresEndInFailureNotifications() throws Exception {
-		DownloadService service = downloadedService();
+		DownloadService service = downloadedService(100);
 		DownloadService.UpdateDataPK task = service.new UpdateDataPK("", 0);
 
 		serve("/pk", "<answer><error>no such file</error></answer>");

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 public class DownLoadApkUtil {
 	private static String APK_SDCARD_PATH = runrunbear3.mUpdateDirectoryPath;
-	private static boolean mIsPathUPdate = false;
+	private static boolean mIsPathUpdated = false;
 
 	
 	public static boolean IsInstallMarket(Context appcnx,String marketUrl,boolean isCheck)
@@ -85,7 +85,7 @@ public class DownLoadApkUtil {
 	public static void clearTempFile(String strUrl,Context cnx) {
 		if(strUrl != null && strUrl.trim().length() > 0){
 			if(checkSdcard()){
-				updateMahjongPath(cnx);
+				updateApkPath(cnx);
 				File mfile = new File(getRealPath(strUrl));
 				if (mfile.exists())
 					mfile.delete();
@@ -119,7 +119,7 @@ public class DownLoadApkUtil {
 		String fileRealName = null;
 		try {
 			if(checkSdcard()){		
-				updateMahjongPath(cnx);
+				updateApkPath(cnx);
 				File mfile = new File(APK_SDCARD_PATH);
 				if (!mfile.exists())
 					mfile.mkdirs();
@@ -138,7 +138,7 @@ public class DownLoadApkUtil {
 		FileInputStream fis = null;
 		try {
 			if(checkSdcard()){
-				updateMahjongPath(cnx);
+				updateApkPath(cnx);
 				File mfile = new File(APK_SDCARD_PATH);
 				if (!mfile.exists())
 					mfile.mkdirs();
@@ -162,7 +162,7 @@ public class DownLoadApkUtil {
 		FileOutputStream fos = null;
 		try {
 			if(checkSdcard()){			
-				updateMahjongPath(cnx);
+				updateApkPath(cnx);
 				File mfile = new File(APK_SDCARD_PATH);
 				if (!mfile.exists())
 					mfile.mkdirs();
@@ -212,13 +212,13 @@ public class DownLoadApkUtil {
 		}
 	}	
 	
-	public static void updateMahjongPath(Context context)
+	public static void updateApkPath(Context context)
 	{
-		if(mIsPathUPdate == false)
+		if(mIsPathUpdated == false)
 		{
 			SharedPreferences sp = context.getSharedPreferences("backable", Context.MODE_PRIVATE);
 			APK_SDCARD_PATH = sp.getString("key_update_file_path", "");
-			mIsPathUPdate = true;
+			mIsPathUpdated = true;
 		}
 	}
 	

@@ -138,7 +138,7 @@ public class DownloadService extends Service {
 			if (!"".equals(upgradeurl)) {
 				if (!setupAPK(this, upgradeurl) && !isStart) {
 					nfm.cancel(notifiId);
-					DownLoadApkUtil.updateMahjongPath(ct);
+					DownLoadApkUtil.updateApkPath(ct);
 					DownLoadApkUtil.removeDownloadFile();
 					downLoad(upgradeurl,getResources().getString(R.string.app_name), 
 							R.string.app_download,

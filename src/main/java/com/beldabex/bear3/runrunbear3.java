@@ -1067,7 +1067,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 			settings.edit().putString(KEY_UPGRADE_URL, downInfo.fUrl).commit();
 			settings.edit().putString(KEY_UPGRADE_FILE_PATH, mUpdateDirectoryPath).commit();
 			// set path for file be downloaded
-			DownLoadApkUtil.updateMahjongPath(S_INSTANCE);
+			DownLoadApkUtil.updateApkPath(S_INSTANCE);
 			// delete exist (if the same downloading file exist delete it) file
 			DownLoadApkUtil.removeDownloadFile();
 

@@ -39,7 +39,7 @@ public abstract class GameTestBase {
 		Config.UPLOAD_EVENT_LOG_URL = server.url("/log/upload");
 		Config.MM_IAP_URL = server.url("/pay/mm_order");
 		// the update path is read once per process; every test is a new install
-		ReflectionHelpers.setStaticField(DownLoadApkUtil.class, "mIsPathUPdate", false);
+		ReflectionHelpers.setStaticField(DownLoadApkUtil.class, "mIsPathUpdated", false);
 	}
 
 	@After

@@ -28,7 +28,7 @@ public class DownloadService extends Service {
 	private int notifiId;
 	private String downloadTitle;
 	public static boolean isStart = false;
-	public static int maxLengh = 0;
+	public static int maxLength = 0;
 	public static int curProgress = 0;
 	String downloadingTitle; // 正在下载
 	String downloadedTitle; // 下载完成
@@ -151,7 +151,7 @@ public class DownloadService extends Service {
 	}
 	
 	public void recycle() {
-		maxLengh = 0;
+		maxLength = 0;
 		curProgress = 0;
 		downloadFileNameMap.clear();
 		if(ct != null && downloadBCR != null){
@@ -176,7 +176,7 @@ public class DownloadService extends Service {
 	public class UpdateDataPK extends AsyncTask<String, Integer, String> implements NetWorkClient.UpdateDataPKCallBack {
 		private String murl;
 
-		public boolean isDownAPk = false;
+		public boolean isDownApk = false;
 
 		public UpdateDataPK(String url, int identify) {
 			murl = url;
@@ -186,10 +186,10 @@ public class DownloadService extends Service {
 		protected String doInBackground(String... params) {
 			String filename = "";
 			if (murl.endsWith(".apk") || murl.contains("goo.gl")) {
-				isDownAPk = true;
+				isDownApk = true;
 				filename = NetWorkClient.download(murl, mUpdateDataPK, ct);
 			} else {
-				isDownAPk = true;
+				isDownApk = true;
 				filename = NetWorkClient.download(murl, mUpdateDataPK, ct);
 			}
 			return filename;
@@ -197,7 +197,7 @@ public class DownloadService extends Service {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (!isDownAPk) {
+			if (!isDownApk) {
 				DownloadService.this.onPostExecute(result);
 			}
 		}
@@ -211,24 +211,24 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public boolean Iscanceled() {
+		public boolean isCanceled() {
 			return false;
 		}
 
 		@Override
-		public void publicprogress(int totle, int cur) {
+		public void updateProgress(int total, int cur) {
 			if(cur > 0){
 				nf.contentView.setViewVisibility(R.id.task_progress_layout, View.VISIBLE);
 			}
-			nf.contentView.setTextViewText(R.id.progress_loading_txt, (int) ((float) cur / totle * 100) + "%");
+			nf.contentView.setTextViewText(R.id.progress_loading_txt, (int) ((float) cur / total * 100) + "%");
 			/* 更新状态栏上的进度条 */
-			nf.contentView.setProgressBar(R.id.task_progress, totle, cur, false);
-			DownloadService.maxLengh = totle;
+			nf.contentView.setProgressBar(R.id.task_progress, total, cur, false);
+			DownloadService.maxLength = total;
 			DownloadService.curProgress = cur;
 			nfm.notify(DownloadService.this.notifiId, nf);
 			
 			if(runrunbear3.S_INSTANCE != null){
-				runrunbear3.S_INSTANCE.ToLua_setUpdateProgress((int) ((float) cur / totle * 100));
+				runrunbear3.S_INSTANCE.ToLua_setUpdateProgress((int) ((float) cur / total * 100));
 			}
 		}
 	}

@@ -63,16 +63,16 @@ public class NetWorkClient
 
 	public interface UpdateCallBack
 	{
-		public void publicprogress (int maxProgress, int curProgress);
+		public void updateProgress (int maxProgress, int curProgress);
 
-		public boolean Iscanceled ();
+		public boolean isCanceled ();
 	}
 
 	public interface UpdateDataPKCallBack
 	{
-		public void publicprogress (int filetotalsize, int downloadsize);
+		public void updateProgress (int filetotalsize, int downloadsize);
 
-		public boolean Iscanceled ();
+		public boolean isCanceled ();
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class NetWorkClient
 										
 										if (update != null)
 										{
-											if (update.Iscanceled())
+											if (update.isCanceled())
 											{
 												return;
 											}
@@ -198,7 +198,7 @@ public class NetWorkClient
 											progress++;
 											if (progress % 10 == 0)
 											{
-												update.publicprogress(filetotalsize, fileOldBytes);
+												update.updateProgress(filetotalsize, fileOldBytes);
 											}
 										}
 										Thread.sleep(100);
@@ -323,7 +323,7 @@ public class NetWorkClient
 										// 插件包和皮肤包以外的apk交给直接下载处理
 										if (libURL.endsWith(".apk") && !libURL.contains("pluginpack") && !libURL.contains("skinpack"))
 										{
-											((DownloadService.UpdateDataPK) update).isDownAPk = true;
+											((DownloadService.UpdateDataPK) update).isDownApk = true;
 											DirectDownLoadAPK2(libURL, update, context);
 											return;
 										}
@@ -363,14 +363,14 @@ public class NetWorkClient
 													nowSize += num;
 													if (update != null)
 													{
-														if (update.Iscanceled())
+														if (update.isCanceled())
 														{
 															return;
 														}
 														progress++;
 														if (progress % 10 == 0)
 														{
-															update.publicprogress(totalSize, nowSize);
+															update.updateProgress(totalSize, nowSize);
 														}
 													}
 													Thread.sleep(100);
@@ -494,7 +494,7 @@ public class NetWorkClient
 						byte[] buffer = new byte[1024 * 512];
 						int downloadSize = fileOldBytes;
 						int totalSize = filesize + downloadSize;
-						update.publicprogress(totalSize, downloadSize);
+						update.updateProgress(totalSize, downloadSize);
 						int step = totalSize / 20;
 						int progress = 0;
 						if (is != null)
@@ -510,13 +510,13 @@ public class NetWorkClient
 								{
 									continue;
 								}
-								if (update.Iscanceled())
+								if (update.isCanceled())
 								{
 									return;
 								}
 								if (progress >= step)
 								{
-									update.publicprogress(totalSize, downloadSize);
+									update.updateProgress(totalSize, downloadSize);
 									Log.d("test", "download progress1:" + downloadSize);
 									progress = 0;
 								}

@@ -249,7 +249,7 @@ public class UpdateTest extends GameTestBase {
 			}
 
 			@Override
-			public boolean Iscanceled() {
+			public boolean isCanceled() {
 				asked.incrementAndGet();
 				return true;
 			}

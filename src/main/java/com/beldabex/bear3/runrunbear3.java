@@ -397,7 +397,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 					String[] tmp = (String[]) msg.obj;
 					int indexTemp = msg.arg1;
 					if (tmp[0] == "success") {
-						Tolua_cmgamepaySuccess(String.valueOf(indexTemp) + "|" + tmp[1] + "|" + tmp[2]);
+						ToLua_cmgamepaySuccess(String.valueOf(indexTemp) + "|" + tmp[1] + "|" + tmp[2]);
 					} else if (tmp[0] == "fail") {
 						ToLua_payFail(String.valueOf(indexTemp) + "|" + "cmgamepay");
 					}
@@ -457,13 +457,13 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		Log.d(TAG, "onActivityResult(" + arg0 + "," + arg1 + "," + arg2);
-		if (arg2 == null)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		if (data == null)
 			return;
-		switch (arg0) {
+		switch (requestCode) {
 		case 10: {
-			Bundle bundle = arg2.getExtras();
+			Bundle bundle = data.getExtras();
 			String result = bundle.getString("pay_result");
 			if (result.equalsIgnoreCase("success")) {
 				Message message = new Message();
@@ -491,7 +491,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 			break;
 		}
 		}
-		super.onActivityResult(arg0, arg1, arg2);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	// java functions
@@ -549,7 +549,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 		});
 	}
 
-	public void Tolua_cmgamepaySuccess(String msg) {
+	public void ToLua_cmgamepaySuccess(String msg) {
 		final String data = msg;
 		S_INSTANCE.runOnGLThread(new Runnable() {
 			public void run() {
@@ -827,7 +827,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 	static public void downUpdate() {
 		S_INSTANCE.runOnUiThread(new Runnable() {
 			public void run() {
-				S_INSTANCE.checkVerionHandler(S_INSTANCE.downInfo, false);
+				S_INSTANCE.checkVersionHandler(S_INSTANCE.downInfo, false);
 			}
 		});
 	}
@@ -1036,10 +1036,8 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 	public void checkVersion() {
 		// real url
 		String gameid = getGAME_ID();
-		int versionCode = 1;
-		versionCode = ClientInfo.getVersionCode(this.getApplicationContext());
-		String versionName = "1";
-		versionName = ClientInfo.getVersionName(this.getApplicationContext());
+		int versionCode = ClientInfo.getVersionCode(this.getApplicationContext());
+		String versionName = ClientInfo.getVersionName(this.getApplicationContext());
 		String language = this.getResources().getConfiguration().locale.getLanguage();
 		String url = String.format(Config.UPDATE_URL + "?id=" + gameid + "&pkg=%s&vcode=%s&vname=%s" + "&lang=%s",
 				this.getPackageName(), versionCode, versionName, language);
@@ -1059,7 +1057,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 		}
 	}
 
-	private void checkVerionHandler(UpdateInfo downInfo, boolean force) {
+	private void checkVersionHandler(UpdateInfo downInfo, boolean force) {
 		if (downInfo != null && downInfo.fUrl != null && downInfo.fUrl.length() > 0) {
 
 			// save url
@@ -1160,7 +1158,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 					Calendar calendar = Calendar.getInstance();
 					calendar.add(Calendar.DATE, -7);
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-					String aWeakAgo = dateFormat.format(calendar.getTime());
+					String aWeekAgo = dateFormat.format(calendar.getTime());
 					File dir = new File(logDir);
 					if(dir.exists()){
 						File f_lst[] = dir.listFiles();
@@ -1169,7 +1167,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 							int idx = f_name.indexOf(".txt");
 							if(idx != -1) {
 								f_name = f_name.substring(0,idx);
-								int compare = f_name.compareTo(aWeakAgo);
+								int compare = f_name.compareTo(aWeekAgo);
 								if(compare < 0) f.delete();
 							}
 						}

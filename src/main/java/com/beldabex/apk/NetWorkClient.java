@@ -96,7 +96,7 @@ public class NetWorkClient
 				filename.append(apkFile);
 				if (DownLoadApkUtil.fileExists(filename.toString(), context))
 				{
-					FileInputStream fis = (FileInputStream) DownLoadApkUtil.getInputStream(filename.toString(), context);
+					FileInputStream fis = DownLoadApkUtil.getInputStream(filename.toString(), context);
 
 					// 读取本地旧文件的长度
 					try
@@ -121,10 +121,6 @@ public class NetWorkClient
 								Log.d("test", "download timeOut" + (System.currentTimeMillis() - errortime));
 								if ((System.currentTimeMillis() - errortime) / 1000 > context.getResources().getInteger(R.integer.notifi_download_timeout))
 								{
-									if (filename != null && filename.toString().length() > 0)
-									{
-
-									}
 									Log.d("test", "download timeOut");
 									((DownloadService.UpdateDataPK) update).onPostExecuteWithApk(ERROR_TIMEOUT);
 									return;
@@ -173,7 +169,7 @@ public class NetWorkClient
 								is = httpResponse.getEntity().getContent();
 
 								int increaseBytes = filesize / 50;
-								fos = (FileOutputStream) DownLoadApkUtil.getOutputStream(filename.toString(), context, true);
+								fos = DownLoadApkUtil.getOutputStream(filename.toString(), context, true);
 								int progress = 0;
 
 								//这里便是网络(指的是文件流)链接处理，主要注意的拷贝字节范围使用方法
@@ -349,7 +345,7 @@ public class NetWorkClient
 											}
 											is = httpResponse1.getEntity().getContent();
 											int step = filesize1 / 50;
-											fos = (FileOutputStream) DownLoadApkUtil.getOutputStream(filename, context, true);
+											fos = DownLoadApkUtil.getOutputStream(filename, context, true);
 											int progress = 0;
 											while (nowSize < totalSize)
 											{
@@ -618,7 +614,7 @@ public class NetWorkClient
 
 	public static HttpResponse Makerequest (HttpUriRequest httpget)
 	{
-		Object response = null;
+		HttpResponse response = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		//设置请求超时时间
@@ -629,12 +625,12 @@ public class NetWorkClient
 			response = httpClient.execute(httpget);
 
 			//判断服务器返回数据是否正常
-			if (!CheckNormalresponse((HttpResponse) response))
+			if (!CheckNormalresponse(response))
 			{
 				response = null;
 			}
 
-			return (HttpResponse) response;
+			return response;
 		}
 		catch (ClientProtocolException e)
 		{

@@ -387,7 +387,6 @@ public class ConfigPlaneActivity extends Activity
 		valuelist = new ArrayList<String>();
 		for(Map.Entry<Head, String> entry : typeMap.entrySet()) {
 			String value = entry.getValue();
-			Head head = entry.getKey();
 			typelist.add(value);
 		}
 	}
@@ -405,8 +404,7 @@ public class ConfigPlaneActivity extends Activity
 	 */
 	private void parseJson(){// 获取json串，并保存到 typemap,itemmap 中
 		try {  
-			FileInputStream inReader = null;// 读取json格式配置文件
-			inReader = new FileInputStream(jsonPathString); 
+			FileInputStream inReader = new FileInputStream(jsonPathString);// 读取json格式配置文件
             byte[] buffer = new byte[inReader.available()];  
             inReader.read(buffer);  
             String res = EncodingUtils.getString(buffer, "GB2312");  
@@ -453,19 +451,19 @@ public class ConfigPlaneActivity extends Activity
 		typeSpinner.setAdapter(typeAdapter);
         //添加事件Spinner事件监听    
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-               public void onItemSelected(AdapterView<?> arg0,View arg1,final int arg2, long arg3) {
+               public void onItemSelected(AdapterView<?> parent,View view,final int position, long id) {
 
-            	    arg0.setVisibility(View.VISIBLE);
+            	    parent.setVisibility(View.VISIBLE);
             	    Message message = new Message();
             	    message.what = MSG_TYPELIST_CHANGED;
             	    // The shown handlers read the spinners directly and do not use arg1 or obj.
-            	    message.arg1 = arg2;
-            	    String newstr = (String)typeAdapter.getItem(arg2);
+            	    message.arg1 = position;
+            	    String newstr = typeAdapter.getItem(position);
             	    message.obj = new String[]{newstr};
  					handler.sendMessage(message);
                }
-               public void onNothingSelected(AdapterView<?> arg0) {
-            	   arg0.setVisibility(View.VISIBLE);
+               public void onNothingSelected(AdapterView<?> parent) {
+            	   parent.setVisibility(View.VISIBLE);
                }
         });
         
@@ -485,36 +483,36 @@ public class ConfigPlaneActivity extends Activity
         idAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		idSpinner.setAdapter(idAdapter);
         idSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-               public void onItemSelected(AdapterView<?> arg0,View arg1,final int arg2, long arg3) {
+               public void onItemSelected(AdapterView<?> parent,View view,final int position, long id) {
 
-            	    arg0.setVisibility(View.VISIBLE);
+            	    parent.setVisibility(View.VISIBLE);
 					Message message = new Message();
 					message.what = MSG_IDLIST_CHANGED;
-					message.arg1 = arg2;
-					message.obj = new String[]{(String)idAdapter.getItem(arg2)};
+					message.arg1 = position;
+					message.obj = new String[]{idAdapter.getItem(position)};
 					handler.sendMessage(message);
                }
-               public void onNothingSelected(AdapterView<?> arg0) {
+               public void onNothingSelected(AdapterView<?> parent) {
 
-            	   arg0.setVisibility(View.VISIBLE);
+            	   parent.setVisibility(View.VISIBLE);
                }
         });
         valueAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, valuelist);
         valueAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		valueSpinner.setAdapter(valueAdapter);
         valueSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-               public void onItemSelected(AdapterView<?> arg0,View arg1,final int arg2, long arg3) {
+               public void onItemSelected(AdapterView<?> parent,View view,final int position, long id) {
 
-            	    arg0.setVisibility(View.VISIBLE);
+            	    parent.setVisibility(View.VISIBLE);
             	    Message message = new Message();
 					message.what = MSG_VALUELIST_CHANGED;
-					message.arg1 = arg2;
-					message.obj = new String[]{(String)valueAdapter.getItem(arg2)};
+					message.arg1 = position;
+					message.obj = new String[]{valueAdapter.getItem(position)};
 					handler.sendMessage(message);
                }
-               public void onNothingSelected(AdapterView<?> arg0) {
+               public void onNothingSelected(AdapterView<?> parent) {
 
-            	   arg0.setVisibility(View.VISIBLE);
+            	   parent.setVisibility(View.VISIBLE);
                }
         });
 	}
@@ -525,8 +523,7 @@ public class ConfigPlaneActivity extends Activity
         setContentView(R.layout.activity_config);
         S_INSTANCE = this;
         
-        runrunbear3 jll = new runrunbear3();
-        jsonPathString = jll.getConfigFilePath();
+        jsonPathString = runrunbear3.getConfigFilePath();
         
         // Created before setButton and setSpinner, whose listeners send through it.
         handler = new Handler(){//消息处理函数

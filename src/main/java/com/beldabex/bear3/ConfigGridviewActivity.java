@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ConfigGridviewActivity extends Activity {
 	/**
-	 * 从配置文件读出的变量，SubIndex 到数值。静态保存，SubConfigGridviewActivity 通过新实例取用。
+	 * 从配置文件读出的变量，SubIndex 到数值。静态保存，SubConfigGridviewActivity 通过 getItems 取用。
 	 */
 	private static Map<SubIndex, String> itemMap = new HashMap<SubIndex, String>();
 
@@ -82,7 +82,7 @@ public class ConfigGridviewActivity extends Activity {
 		}
 	}
 
-	public Map<SubIndex, String> getItems() {
+	public static Map<SubIndex, String> getItems() {
 		return itemMap;
 	}
 

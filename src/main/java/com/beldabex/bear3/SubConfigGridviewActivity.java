@@ -41,7 +41,7 @@ public class SubConfigGridviewActivity extends Activity{
 	private static final int MSG_MODIFYBTN_ONCLICKED = 1;
 	
 	private GridView gridview = null;
-	private MySimpleAdapter saImageItems = null;
+	private MySimpleAdapter propertyAdapter = null;
 	/**
 	 * Static and shared, replaced in onCreate.
 	 */
@@ -66,8 +66,8 @@ public class SubConfigGridviewActivity extends Activity{
 		Log.e(TAG,"modifyBtnOnClickedHandler");
 		Toast.makeText(S_INSTANCE, "正在进行修改操作...", Toast.LENGTH_SHORT).show();
 		//获取gridview中修改过的值，不在屏幕上的项也在 adapter 的数据中
-		for(int ii= 0; ii<saImageItems.getCount();ii++){//每一项的描述和输入的数值
-			Map<String, Object> item = (Map<String, Object>) saImageItems.getItem(ii);
+		for(int ii= 0; ii<propertyAdapter.getCount();ii++){//每一项的描述和输入的数值
+			Map<String, Object> item = (Map<String, Object>) propertyAdapter.getItem(ii);
 			String keyString = getValueKey(String.valueOf(item.get("ItemText")));
 			String valueString = String.valueOf(item.get("ItemEditText"));
 			// An empty field is skipped and keeps its stored value.
@@ -120,8 +120,7 @@ public class SubConfigGridviewActivity extends Activity{
 		// Comes from the "typekey" and "id" extras. The id must parse as an int.
 		typekeySelected = intent.getStringExtra("typekey");
 		idSelected = intent.getStringExtra("id");
-		ConfigGridviewActivity ll = new ConfigGridviewActivity();
-		itemMap = ll.getItems();
+		itemMap = ConfigGridviewActivity.getItems();
 		ArrayList<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
 		
 		// list中一项为map，map中存有类型描述，值
@@ -139,10 +138,10 @@ public class SubConfigGridviewActivity extends Activity{
 		// Sorts the "tips:value" strings with a Chinese-locale Collator, which orders the rows by
 		// tips text.
 		Collator collator = Collator.getInstance(Locale.CHINA); 
-		Object[] array =  valuelist.toArray(new String[valuelist.size()]);  
+		String[] array =  valuelist.toArray(new String[valuelist.size()]);  
         Arrays.sort(array, collator);
 		for(int i = 0; i < array.length; ++i){
-			String p = (String)array[i];
+			String p = array[i];
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			// Example: "最大复活次数:10" gives ItemText "最大复活次数" and ItemEditText "10". Split at the
 			// first ':' only, so a value may be empty or hold ':'.
@@ -152,7 +151,7 @@ public class SubConfigGridviewActivity extends Activity{
 			list.add(map);
 		}
 
-		this.saImageItems =
+		this.propertyAdapter =
 			new MySimpleAdapter(this,
 				list,//items
 				R.layout.property_item,
@@ -160,7 +159,7 @@ public class SubConfigGridviewActivity extends Activity{
 				new int[]{R.id.SubItemText, R.id.SubItemEditText}
 			);
 		
-		gridview.setAdapter(this.saImageItems);
+		gridview.setAdapter(this.propertyAdapter);
 
 		Button modifyBtn = (Button) findViewById(R.id.modifybtn);
 		modifyBtn.setOnClickListener(new View.OnClickListener(){
@@ -212,7 +211,7 @@ public class SubConfigGridviewActivity extends Activity{
 				});
 			}
 			// Tags each row view with its adapter position.
-			mView.setTag(new Integer(position));
+			mView.setTag(position);
 			return mView;
 		}
 	}

@@ -1207,7 +1207,7 @@ public class runrunbear3 extends Cocos2dxActivity implements VerifyTask.Response
 		}
 	}
 
-	public String contactString(String... parm) {
+	public String concatString(String... parm) {
 		String result = "";
 		for (int i = 0; i < parm.length; i++) {
 			if (i < 1) {

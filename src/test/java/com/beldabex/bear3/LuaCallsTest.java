@@ -82,7 +82,7 @@ public class LuaCallsTest extends GameTestBase {
 		game.closeProgress();
 		assertFalse(progress.isShowing());
 
-		assertEquals("a|b|c", game.contactString("a", "b", "c"));
+		assertEquals("a|b|c", game.concatString("a", "b", "c"));
 		assertTrue(runrunbear3.genClientSerid().matches("\\d{17}"));
 		assertArrayEquals(new String[] { "ORDER1", "6" }, runrunbear3.getInnerOrder("0:ORDER1,6"));
 		assertNull(runrunbear3.getInnerOrder("error"));

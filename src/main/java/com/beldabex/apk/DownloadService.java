@@ -220,7 +220,8 @@ public class DownloadService extends Service {
 			if(cur > 0){
 				nf.contentView.setViewVisibility(R.id.task_progress_layout, View.VISIBLE);
 			}
-			nf.contentView.setTextViewText(R.id.progress_loading_txt, (int) ((float) cur / total * 100) + "%");
+			int percent = (int) ((float) cur / total * 100);
+			nf.contentView.setTextViewText(R.id.progress_loading_txt, percent + "%");
 			/* 更新状态栏上的进度条 */
 			nf.contentView.setProgressBar(R.id.task_progress, total, cur, false);
 			DownloadService.maxLength = total;
@@ -228,7 +229,7 @@ public class DownloadService extends Service {
 			nfm.notify(DownloadService.this.notifiId, nf);
 			
 			if(runrunbear3.S_INSTANCE != null){
-				runrunbear3.S_INSTANCE.ToLua_setUpdateProgress((int) ((float) cur / total * 100));
+				runrunbear3.S_INSTANCE.ToLua_setUpdateProgress(percent);
 			}
 		}
 	}

@@ -485,8 +485,9 @@ public class NetWorkClient
 							Log.d("test", "download contentLength " + filesize + ", old bytes " + fileOldBytes);
 						}
 
-						InputStream is = httpResponse.getEntity().getContent();
-						FileOutputStream fos = DownLoadApkUtil.getOutputStream(apkFile, context, true);
+						// 只有完整(200)或续传(206)的应答写入apk，其余按读取失败处理
+						int status = httpResponse.getStatusLine().getStatusCode();
+						InputStream is = (status == 200 || status == 206) ? httpResponse.getEntity().getContent() : null;
 						byte[] buffer = new byte[1024 * 512];
 						int downloadSize = fileOldBytes;
 						int totalSize = filesize + downloadSize;
@@ -496,6 +497,7 @@ public class NetWorkClient
 						if (is != null)
 						{
 							times = 1;
+							FileOutputStream fos = DownLoadApkUtil.getOutputStream(apkFile, context, true);
 							int num;
 							while ((num = is.read(buffer)) != -1)
 							{

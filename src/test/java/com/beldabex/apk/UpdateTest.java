@@ -264,6 +264,19 @@ public class UpdateTest extends GameTestBase {
 	}
 
 	@Test
+	public void missingApkEndsInFailureAndIsNotInstalled() throws Exception {
+		startGame();
+		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit()
+				.putString("key_upgrade_url", server.url("/app/missing.apk")).commit();
+		controller = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create()
+				.startCommand(0, 1);
+
+		waitFor(() -> "下载失败，请检查网络后重试".equals(notificationText()) || lua().contains("FromJava_setUpdateFinish()"));
+		assertFalse(lua().contains("FromJava_setUpdateFinish()"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void downloadFailuresEndInFailureNotifications() throws Exception {
 		DownloadService service = downloadedService(100);
 		DownloadService.UpdateDataPK task = service.new UpdateDataPK("", 0);

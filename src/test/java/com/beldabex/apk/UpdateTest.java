@@ -85,13 +85,17 @@ public class UpdateTest extends GameTestBase {
 		return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
+	/** Starts the download service on the upgrade url that the prefs keep. */
+	private void startDownloadService(String url) {
+		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit().putString("key_upgrade_url", url).commit();
+		controller = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create()
+				.startCommand(0, 1);
+	}
+
 	/** A download service that has been started once, for an apk of size bytes, and finished. */
 	private DownloadService downloadedService(int size) throws Exception {
 		serve("/app/first.apk", apk(size));
-		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit()
-				.putString("key_upgrade_url", server.url("/app/first.apk")).commit();
-		controller = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create()
-				.startCommand(0, 1);
+		startDownloadService(server.url("/app/first.apk"));
 		nextStartedActivity();
 		return controller.get();
 	}
@@ -266,10 +270,7 @@ public class UpdateTest extends GameTestBase {
 	@Test
 	public void missingApkEndsInFailureAndIsNotInstalled() throws Exception {
 		startGame();
-		app.getSharedPreferences("backable", Context.MODE_PRIVATE).edit()
-				.putString("key_upgrade_url", server.url("/app/missing.apk")).commit();
-		controller = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create()
-				.startCommand(0, 1);
+		startDownloadService(server.url("/app/missing.apk"));
 
 		waitFor(() -> "下载失败，请检查网络后重试".equals(notificationText()) || lua().contains("FromJava_setUpdateFinish()"));
 		assertFalse(lua().contains("FromJava_setUpdateFinish()"));
